@@ -576,9 +576,9 @@ public class AxStarterConfig {
           throw new RuntimeException("ERROR: invalid serverHostName '" + serverHostName + "'");
         }
         protocolHostPort = getSchemeForPort(m.group(2)) + "://" + serverHostName;
-        // A name without a dot gets the fixed domain suffix.
+        // A name without a dot gets the fixed domain suffix after the host name, before the port.
         if (!serverHostName.contains(".")) {
-          protocolHostPort += ".vendor.example";
+          protocolHostPort = getSchemeForPort(m.group(2)) + "://" + m.group(1) + ".vendor.example" + (m.group(2) != null ? m.group(2) : "");
         }
       }
     }
