@@ -575,11 +575,12 @@ public class AxStarterConfig {
           System.out.println("ERROR: invalid serverHostName '" + serverHostName + "'");
           throw new RuntimeException("ERROR: invalid serverHostName '" + serverHostName + "'");
         }
-        protocolHostPort = getSchemeForPort(m.group(2)) + "://" + serverHostName;
+        protocolHostPort = getSchemeForPort(m.group(2)) + "://" + m.group(1);
         // A name without a dot gets the fixed domain suffix after the host name, before the port.
         if (!serverHostName.contains(".")) {
-          protocolHostPort = getSchemeForPort(m.group(2)) + "://" + m.group(1) + ".vendor.example" + (m.group(2) != null ? m.group(2) : "");
+          protocolHostPort += ".vendor.example";
         }
+        protocolHostPort += (m.group(2) != null) ? m.group(2) : "";
       }
     }
 
