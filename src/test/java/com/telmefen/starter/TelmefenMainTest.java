@@ -137,7 +137,8 @@ class TelmefenMainTest {
 
     // without a reference the same jar starts again
     run("-verbose");
-    assertTrue(starts().get(3).contains("-jar, ./axstarter.jar, -verbose"), starts().get(3));
+    String restart = starts().get(3);
+    assertTrue(restart.contains("-jar, ./axstarter.jar, -verbose"), restart);
   }
 
   @Test
@@ -167,8 +168,9 @@ class TelmefenMainTest {
   void exitSevenTakesWholeRescWithoutSeparatorAndStopsAfterTenPasses() throws Exception {
     write("axstarter-stub.plan", "7\taxstarter-resc.ref=http://c.test\n" + "7\n".repeat(11));
     run("-verbose");
-    assertEquals(10, starts().size());
-    assertTrue(starts().get(9).endsWith("-verbose, -failoversrv, http://c.test, -Djava.net.useSystemProxies=false]"), starts().get(9));
+    List<String> starts = starts();
+    assertEquals(10, starts.size());
+    assertTrue(starts.get(9).endsWith("-verbose, -failoversrv, http://c.test, -Djava.net.useSystemProxies=false]"), starts.get(9));
     assertEquals(2, read("axstarter-stub.plan").lines().count());
   }
 
