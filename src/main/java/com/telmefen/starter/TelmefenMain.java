@@ -397,7 +397,7 @@ public class TelmefenMain implements ITelmefen {
 			if (args[i].startsWith(ARG_JAVA_OPTS + "=")) {
 				final String javaOpts = args[i].substring(ARG_JAVA_OPTS.length() + 1);
 				if ((javaOpts != null) && (javaOpts.length() > 0)) {
-					argsLists[1].addAll(Arrays.asList(javaOpts.split("\\s")));
+					argsLists[1].addAll(Arrays.asList(javaOpts.trim().split("\\s+")));
 				}
 				continue;
 			}
@@ -480,7 +480,7 @@ public class TelmefenMain implements ITelmefen {
 		final List<String> javaOpts = new ArrayList<>();
 		final String javaOptValues = starterConfig.getJavaOpts();
 		if ((javaOptValues != null) && (javaOptValues.length() > 0)) {
-			final String[] opts = javaOptValues.split("\\s");
+			final String[] opts = javaOptValues.trim().split("\\s+");
 			javaOpts.addAll(Arrays.asList(opts));
 		}
 
@@ -531,7 +531,7 @@ public class TelmefenMain implements ITelmefen {
 				}
 				final String javaOptValues = axProps.getProperty("java-opts");
 				if ((javaOptValues != null) && (javaOptValues.length() > 0)) {
-					final String[] opts = javaOptValues.split("\\s");
+					final String[] opts = javaOptValues.trim().split("\\s+");
 					javaOpts.addAll(Arrays.asList(opts));
 				}
 

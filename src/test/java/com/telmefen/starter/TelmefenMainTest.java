@@ -59,7 +59,7 @@ class TelmefenMainTest {
   @Test
   void startsStarterWithUserArgumentsAndJavaOpts() throws Exception {
     Files.move(dir.resolve("axstarter.jar"), dir.resolve("other.jar"));
-    run("-serverurl", "http://localhost:8080", "-offline", "java-opts=-Dx.opt=1 -Dy.opt=2", "-currentAxStarterJar", "./other.jar");
+    run("-serverurl", "http://localhost:8080", "-offline", "java-opts= -Dx.opt=1  -Dy.opt=2", "-currentAxStarterJar", "./other.jar");
     String out = read("logs/axmain-out.log");
     assertTrue(out.contains("args: [-serverurl, http://localhost:8080, -offline]"), out);
     assertTrue(out.contains("-Djnlpx.offline=true") && out.contains("-Dx.opt=1, -Dy.opt=2"), out);
