@@ -481,8 +481,10 @@ public class AxStarterConfig {
         bw.write("# ################################");
         bw.newLine();
         String defaultServer = getSingleValue(KEY_DEFAULT_SERVER);
-        bw.write(KEY_DEFAULT_SERVER + "=" + defaultServer);
-        bw.newLine();
+        if (defaultServer != null) {
+          bw.write(KEY_DEFAULT_SERVER + "=" + defaultServer);
+          bw.newLine();
+        }
         Set<String> keySet = createTreeSet();
         keySet.addAll(iniProperties.keySet());
         for (String key : keySet) {

@@ -38,6 +38,12 @@ class AxStarterConfigTest {
     AxStarterConfig saved = new AxStarterConfig();
     assertEquals(List.copyOf(config.getServerList()), List.copyOf(saved.getServerList()));
     assertTrue(saved.isHideServerSelectDialog());
+
+    // a stored work location is saved without a default server line
+    AxStarterConfig noDefault = config("ax.server=https://alpha.example\n", null, null);
+    noDefault.getWorklocation();
+    noDefault.saveIniFile();
+    assertNull(new AxStarterConfig().getDefaultServer());
   }
 
   @Test
