@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.net.URI;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -163,7 +164,7 @@ public class AxStarterConfig {
 
   private String getBaseFolderName() {
     // This is the folder that holds the jar or class directory this class was loaded from.
-    return new File(this.getClass().getProtectionDomain().getCodeSource().getLocation().getPath()).getParentFile().getAbsolutePath();
+    return new File(URI.create(this.getClass().getProtectionDomain().getCodeSource().getLocation().toString())).getParentFile().getAbsolutePath();
   }
 
   public Set<String> getServerList() {

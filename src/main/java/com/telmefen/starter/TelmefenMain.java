@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -924,7 +925,7 @@ public class TelmefenMain implements ITelmefen {
 	}
 
 	private static String getAxMainJarLocation() {
-		return new File(TelmefenMain.class.getProtectionDomain().getCodeSource().getLocation().getPath()).getParent();
+		return new File(URI.create(TelmefenMain.class.getProtectionDomain().getCodeSource().getLocation().toString())).getParent();
 	}
 
 	private static void setDefaultServerForRestart() {

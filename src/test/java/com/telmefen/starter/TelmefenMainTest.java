@@ -9,6 +9,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Stream;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -23,6 +24,8 @@ class TelmefenMainTest {
   @TempDir
   Path dir;
 
+  private Path classes = TARGET.resolve("classes");
+
   @BeforeEach
   void copyStarter() throws Exception {
     Files.copy(TARGET.resolve("axstarter.jar"), dir.resolve("axstarter.jar"));
@@ -31,7 +34,7 @@ class TelmefenMainTest {
   /** Runs the launcher with the given arguments and returns what it printed. */
   private String run(String... args) throws Exception {
     List<String> cmd = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-        "-cp", TARGET.resolve("classes").toString(), TelmefenMain.class.getName()));
+        "-cp", classes.toString(), TelmefenMain.class.getName()));
     cmd.addAll(List.of(args));
     Process p = new ProcessBuilder(cmd).directory(dir.toFile()).redirectErrorStream(true).start();
     String out = new String(p.getInputStream().readAllBytes());
@@ -90,6 +93,20 @@ class TelmefenMainTest {
     assertTrue(out.contains("-Xmx512m, -Dsrv.opt=1, -Dsrv.two=2, -Dcom.telmefen.launcher.title=Tm Title, "
         + "-Dax.starter.force.ssl=true, --add-modules=java.se, -Djava.library.path=" + nativeLibs), out);
     assertTrue(out.contains("-Djna.library.path=" + nativeLibs), out);
+
+    // without ax.base.location the work location is the folder above the classes, here one with a space
+    Files.delete(dir.resolve("axstarter.ini"));
+    Path copy = Files.createDirectories(dir.resolve("install dir")).resolve("classes");
+    try (Stream<Path> files = Files.walk(classes)) {
+      for (Path f : (Iterable<Path>) files::iterator) {
+        Files.copy(f, copy.resolve(classes.relativize(f).toString()));
+      }
+    }
+    classes = copy;
+    run("-serverurl", "http://localhost:8080");
+    out = read("logs/axmain-out.log");
+    assertTrue(out.contains("-Djna.library.path=" + dir.resolve("install dir/TELMEFEN/launcher/server/localhost/tmp/nativelibs") + ":"), out);
+    assertTrue(out.contains("-Dcom.telmefen.launcher.axmain.location=" + dir.resolve("install dir") + ","), out);
   }
 
   @Test
