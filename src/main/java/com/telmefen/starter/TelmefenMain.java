@@ -350,8 +350,8 @@ public class TelmefenMain implements ITelmefen {
 
 	/**
 	 * The key is everything before the first '='. The first existing item starting with that key
-	 * is removed, and the new item is always appended at the end, so the later value wins. An item
-	 * without '=' is appended without removing anything.
+	 * and '=' is removed, and the new item is always appended at the end, so the later value wins.
+	 * An item without '=' is appended without removing anything.
 	 */
 	private static void addOrReplaceCmdItem(final List<String> cmdItems, final String newItem) {
 		final Pattern CMDITEM = Pattern.compile("\\s*(\\-[^=]+)=(.*)");
@@ -361,7 +361,7 @@ public class TelmefenMain implements ITelmefen {
 				final Iterator<String> it = cmdItems.iterator();
 				while (it.hasNext()) {
 					final String item = it.next();
-					if (item.startsWith(m.group(1))) {
+					if (item.startsWith(m.group(1) + "=")) {
 						if (isVerbose()) {
 							logDebug("addOrReplaceCmdItems existing item: '" + item + "' replaced with: '" 
 									+ newItem + "'  (key: " + m.group(1) + "')");
