@@ -274,7 +274,7 @@ public class TelmefenMain implements ITelmefen {
 			cmdItems.addAll(argsLists[2]);
 		}
 		if (useDefaultServer) {
-			cmdItems.add("-usedefaultserver");
+			cmdItems.add(ARG_USE_DEFAULT_SERVER);
 		}
 
 		// Restart commands always carry -Djava.net.useSystemProxies=false, replacing any value
@@ -403,15 +403,15 @@ public class TelmefenMain implements ITelmefen {
 				continue;
 			}
 
-			if ("-serverurl".equalsIgnoreCase(args[i])) {
+			if (ARG_SERVER_URL.equalsIgnoreCase(args[i])) {
 				if (i+1 < args.length) {
 					// The loop does not skip the value, so it is also copied to the starter
 					// arguments on the next iteration.
 					serverProtocolHostPort = args[i+1];
 				}
-			} else if ("-usedefaultserver".equalsIgnoreCase(args[i])) {
+			} else if (ARG_USE_DEFAULT_SERVER.equalsIgnoreCase(args[i])) {
 				// no special handling, the arg is only passed through
-			} else if ("-apptype".equalsIgnoreCase(args[i])) {
+			} else if (ARG_APPTYPE.equalsIgnoreCase(args[i])) {
 				if (i+1 < args.length) {
 					// check that only supported names are given
 					appType = args[i+1];
@@ -421,7 +421,7 @@ public class TelmefenMain implements ITelmefen {
 						appType = APP_TYPES.get(0);
 					}
 				}
-			}  else if ("-offline".equalsIgnoreCase(args[i])) {
+			}  else if (ARG_OFFLINE.equalsIgnoreCase(args[i])) {
 				argsLists[1].add("-Djnlpx.offline=true");
 			}
 
@@ -434,7 +434,7 @@ public class TelmefenMain implements ITelmefen {
 		if (appType == null) {
 			appType = starterConfig.getAppType();
 			if (appType != null) {
-				argsLists[2].add("-apptype");
+				argsLists[2].add(ARG_APPTYPE);
 				argsLists[2].add(appType);
 			}
 		}
@@ -530,7 +530,7 @@ public class TelmefenMain implements ITelmefen {
 					javaOpts.add("-Xdock:name=\"AMPAREX\"");
 					javaOpts.add("-Xdock:icon=Telmefen.icns");
 				}
-				final String javaOptValues = axProps.getProperty("java-opts");
+				final String javaOptValues = axProps.getProperty(AxStarterConfig.KEY_JAVA_OPTS);
 				if ((javaOptValues != null) && (javaOptValues.length() > 0)) {
 					final String[] opts = javaOptValues.trim().split("\\s+");
 					javaOpts.addAll(Arrays.asList(opts));
@@ -667,7 +667,7 @@ public class TelmefenMain implements ITelmefen {
 		try {
 			// Failover arguments are added only once; a command that already holds -failoversrv is
 			// left as is.
-			if (!cmdItems.contains("-failoversrv")) {
+			if (!cmdItems.contains(ARG_FAILOVER_SRV)) {
 				String rUrl = getAndRemoveRefFileContent(AXSTARTER_RESC_REF_FILE);
 				if (rUrl != null) {
 					// Content "a||b" adds -serverurl b and -failoversrv a. Without "||", or with
@@ -675,10 +675,10 @@ public class TelmefenMain implements ITelmefen {
 					// follow -jar, so they are starter arguments.
 					int ix = rUrl.indexOf("||");
 					if (ix > 0) {
-						cmdItems.add("-serverurl"); cmdItems.add(rUrl.substring(ix + 2));
-						cmdItems.add("-failoversrv"); cmdItems.add(rUrl.substring(0, ix));
+						cmdItems.add(ARG_SERVER_URL); cmdItems.add(rUrl.substring(ix + 2));
+						cmdItems.add(ARG_FAILOVER_SRV); cmdItems.add(rUrl.substring(0, ix));
 					} else {
-						cmdItems.add("-failoversrv"); cmdItems.add(rUrl);
+						cmdItems.add(ARG_FAILOVER_SRV); cmdItems.add(rUrl);
 					}
 				}
 			}
