@@ -149,7 +149,7 @@ public final class SystemHelper {
     public static KeyStore initKeystore(File keyStore, String storeType, String keyStorePasswd)
             throws KeyStoreException, NoSuchAlgorithmException, CertificateException, IOException {
         // A null store type falls back to JKS.
-        final KeyStore ks = KeyStore.getInstance(storeType == null ? "JKS" : storeType);
+        final KeyStore ks = KeyStore.getInstance(storeType == null ? ITelmefen.DEFAULT_KSTYPE : storeType);
         FileInputStream is = null;
         try {
             if (true == keyStore.exists()) {

@@ -224,7 +224,7 @@ public class TelmefenMain implements ITelmefen {
 		File axTsFile = new File("axcacerts");
 		if (axTsFile.exists() && axTsFile.isFile() && axTsFile.canRead()) {
 			try {
-				final KeyStore ks = SystemHelper.initKeystore(axTsFile, "JKS", "changeit");
+				final KeyStore ks = SystemHelper.initKeystore(axTsFile, DEFAULT_KSTYPE, DEFAULT_KSPWD);
 				// The custom truststore is used only if it loads and holds more than 10 entries.
 				// Otherwise, or on any error, a message is printed and the JVM default truststore
 				// stays in effect.
@@ -232,8 +232,8 @@ public class TelmefenMain implements ITelmefen {
 					// Backslashes become forward slashes, so C:\ax\axcacerts is passed as
 					// C:/ax/axcacerts.
 					cmdItems.add("-Djavax.net.ssl.trustStore=" + axTsFile.getAbsolutePath().replaceAll("\\\\", "/"));
-					cmdItems.add("-Djavax.net.ssl.trustStorePassword=changeit");
-					cmdItems.add("-Djavax.net.ssl.trustStoreType=JKS");
+					cmdItems.add("-Djavax.net.ssl.trustStorePassword=" + DEFAULT_KSPWD);
+					cmdItems.add("-Djavax.net.ssl.trustStoreType=" + DEFAULT_KSTYPE);
 				} else {
 					System.out.println(
 						"Error using AX truststore '" + axTsFile + "', size: " + (ks == null ? -1 : ks.size()));
