@@ -513,8 +513,7 @@ public class AxStarterConfig {
    * An unknown key gets a new empty set that stays in the map.
    */
   private Set<String> getValueSet(String key) {
-    Set<String> valueSet = iniProperties.computeIfAbsent(key, k -> createTreeSet());
-    return valueSet;
+    return iniProperties.computeIfAbsent(key, k -> createTreeSet());
   }
 
   // orders entries case-insensitively by host name, entries with fewer space-separated parts first

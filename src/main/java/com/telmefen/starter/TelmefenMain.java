@@ -24,7 +24,6 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -156,8 +155,7 @@ public class TelmefenMain implements ITelmefen {
 					// the java binary and ahead of -jar, so the JVM takes them rather than the
 					// starter.
 					cmdItemsForRestartRequired.add(1, remoteDebugJavaOpt);
-					String debugModeProperty = "-Dax.starter.mode=debug";
-					cmdItemsForRestartRequired.add(2, debugModeProperty);
+					cmdItemsForRestartRequired.add(2, "-Dax.starter.mode=debug");
 				}
 
 				if (isVerbose()) {
@@ -172,8 +170,7 @@ public class TelmefenMain implements ITelmefen {
 	private static String getRemoteDebugJavaOpt() {
 		String remoteDebug = null;
 		try {
-			String refFileName = AXSTARTER_RDG_REF_FILE;
-			remoteDebug = getAndRemoveRefFileContent(refFileName);
+			remoteDebug = getAndRemoveRefFileContent(AXSTARTER_RDG_REF_FILE);
 		} catch (Exception e) {
 			if (isVerbose()) {
 				logDebug("remote debug java-opt error: " + e.getMessage());
@@ -183,8 +180,7 @@ public class TelmefenMain implements ITelmefen {
 	}
 
 	private static void removeUseSystemProxyProperty(final List<String> cmdItems) {
-		final String currentUseSystemPropertyValue = "-Djava.net.useSystemProxies=false";
-		addOrReplaceCmdItem(cmdItems, currentUseSystemPropertyValue);
+		addOrReplaceCmdItem(cmdItems, "-Djava.net.useSystemProxies=false");
 	}
 
 	/**
@@ -337,8 +333,7 @@ public class TelmefenMain implements ITelmefen {
 	 */
 	private static boolean hasProperty(final List<String> cmdItems, String propertyName) {
 		final String prop = "-D" + propertyName + "=";
-		final Optional<String> item = cmdItems.stream().filter(p -> p.startsWith(prop)).findFirst();
-		return item.isPresent();
+		return cmdItems.stream().filter(p -> p.startsWith(prop)).findFirst().isPresent();
 	}
 
 	
