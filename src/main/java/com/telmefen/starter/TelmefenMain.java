@@ -57,7 +57,7 @@ public class TelmefenMain implements ITelmefen {
 		
 		final String javaHome = System.getProperty("java.home");
 		final String javaBin = javaHome + File.separator + "bin" + File.separator + "java";
-		final String initalLibPath = System.getProperty("java.library.path");
+		final String initialLibPath = System.getProperty("java.library.path");
 
 		// start axstarter process in a loop, so in case of updates the starter can be restarted with the
 		// new updated starter jar
@@ -81,7 +81,7 @@ public class TelmefenMain implements ITelmefen {
 			log(" INFO  ", "current PID: " + SystemHelper.getPID(), null);
 			List<String> cmdItems = cmdItemsForRestartRequired != null
 					? cmdItemsForRestartRequired : getCmdItems(javaBin,
-							initalLibPath, starterJarName, starterJarLocation, args,
+							initialLibPath, starterJarName, starterJarLocation, args,
 							useDefaultServer, false);
 			exitValue = startProcess(cmdItems, javaHome);
 
@@ -100,7 +100,7 @@ public class TelmefenMain implements ITelmefen {
 					starterJarLocation = starterJar.getParent();
 					starterJarName = starterJar.getName();
 				}
-				cmdItems = getCmdItems(javaBin, initalLibPath, starterJarName,
+				cmdItems = getCmdItems(javaBin, initialLibPath, starterJarName,
 						starterJarLocation, args, useDefaultServer, true);
 				exitValue = startProcess(cmdItems, javaHome);
 			}
@@ -115,7 +115,7 @@ public class TelmefenMain implements ITelmefen {
 					// Once set, useDefaultServer stays true for every later command in this run,
 					// including restarts.
 					useDefaultServer = true;
-					cmdItems = getCmdItems(javaBin, initalLibPath, starterJarName,
+					cmdItems = getCmdItems(javaBin, initialLibPath, starterJarName,
 							starterJarLocation, args, useDefaultServer, true);
 					exitValue = startProcess(cmdItems, javaHome);
 				} while (exitValue == EXIT_STATUS_RESTART_SERVERSELECT);
@@ -129,7 +129,7 @@ public class TelmefenMain implements ITelmefen {
 						starterJarLocation = starterJar.getParent();
 						starterJarName = starterJar.getName();
 					}
-					cmdItems = getCmdItems(javaBin, initalLibPath, starterJarName,
+					cmdItems = getCmdItems(javaBin, initialLibPath, starterJarName,
 							starterJarLocation, args, useDefaultServer, true);
 					exitValue = startProcess(cmdItems, javaHome);
 				}
@@ -188,11 +188,11 @@ public class TelmefenMain implements ITelmefen {
 	 * properties are all JVM options. Everything after "-jar <path>" is an argument to the starter
 	 * itself.
 	 */
-	private static List<String> getCmdItems(String javaBin, String initalLibPath,
+	private static List<String> getCmdItems(String javaBin, String initialLibPath,
 			String starterJarName, String starterJarLocation, String[] args, boolean useDefaultServer,
 			boolean prepareCmdItemsForRestart) {
 
-		final List<String>[] argsLists = prepareArgsList(args, initalLibPath);
+		final List<String>[] argsLists = prepareArgsList(args, initialLibPath);
 		final List<String> cmdItems = new ArrayList<>();
 		cmdItems.add(javaBin);
 		if (argsLists[0].size() > 0) {
