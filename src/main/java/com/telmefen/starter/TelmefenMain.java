@@ -333,7 +333,7 @@ public class TelmefenMain implements ITelmefen {
 	 */
 	private static boolean hasProperty(final List<String> cmdItems, String propertyName) {
 		final String prop = "-D" + propertyName + "=";
-		return cmdItems.stream().filter(p -> p.startsWith(prop)).findFirst().isPresent();
+		return cmdItems.stream().anyMatch(p -> p.startsWith(prop));
 	}
 
 	
